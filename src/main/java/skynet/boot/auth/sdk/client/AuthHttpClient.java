@@ -5,7 +5,6 @@ import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
 import java.net.ConnectException;
-import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -111,7 +110,7 @@ public class AuthHttpClient implements AutoCloseable {
 
         // A blank body (empty or whitespace only) gives null rather than a parse error, so callers
         // must handle a null result.
-        return StringUtils.isBlank(resultJson) ? null : JSON.<T>parseObject(resultJson, type);
+        return StringUtils.isBlank(resultJson) ? null : JSON.parseObject(resultJson, type);
     }
 
     public <T> T execute(final HttpMethod httpMethod, final String url, final Map<String, String> header, final Object body,
@@ -119,7 +118,7 @@ public class AuthHttpClient implements AutoCloseable {
             throws Exception {
 
         final String resultJson = execute(httpMethod.toString(), url, header, body);
-        return StringUtils.isBlank(resultJson) ? null : JSON.<T>parseObject(resultJson, clazz);
+        return StringUtils.isBlank(resultJson) ? null : JSON.parseObject(resultJson, clazz);
     }
 
     public String execute(final HttpMethod httpMethod, final String url, final Map<String, String> header, final Object body)
@@ -216,7 +215,7 @@ public class AuthHttpClient implements AutoCloseable {
     /**
      * One client per scheme: https urls share one, plain http the other.
      */
-    private synchronized OkHttpClient getOkHttpClient(final String url) throws URISyntaxException {
+    private synchronized OkHttpClient getOkHttpClient(final String url) {
         final boolean isSsl = url.toLowerCase().startsWith("https://");
 
         if (!okHttpClientMap.containsKey(isSsl)) {
